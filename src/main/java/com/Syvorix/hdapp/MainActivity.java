@@ -412,6 +412,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	};
 	
 	private boolean programBlocked = false;
+	private boolean isDayChanged = false;
 	private Handler checkBlockHandler = new Handler();
 	
 	private RatingDialog ratingDialog;

@@ -95,7 +95,7 @@ public class UpdateCheck {
         sendBroadcast(1,strMsg);
   	  
         try {
-            mInfo = getUpdataInfo(UPDATE_URL);
+            mInfo = getUpdataInfo(m_Last.getString("update_url", UPDATE_URL));
             if(mInfo==null)
             {
                 strMsg = mContext.getString(R.string.connect_service_fail);

@@ -1,0 +1,4 @@
+package com.Syvorix.tvservice;
+
+// Declaration only: DVBEvent is a hand-written Parcelable.
+parcelable DVBEvent;
