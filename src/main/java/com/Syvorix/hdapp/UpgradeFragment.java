@@ -136,6 +136,7 @@ public class UpgradeFragment extends Fragment {
 				break;
 			case MSG_UPDATE_ERROR:
 				Log.d(TAG, "MSG_UPDATE_ERROR="+msg.obj);
+				mTextVersion.setText(msg.obj.toString());
 				break;
 			}
 		}

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -52,7 +53,12 @@ public class Phone {
 			String[] ids = tuner.split(":");
 			this.tuner = new UsbDevice.Builder("/dev/bus/usb/001/002", Integer.parseInt(ids[0], 16), Integer.parseInt(ids[1], 16),
 					0xff, 0, 0, "PadTV", "USB TV tuner", "1.0", new UsbConfiguration[0], null,
-					false, false, false, false, false).build(null);
+					false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+						@Override
+						public String getSerial(String packageName) {
+							return "0001";
+						}
+					});
 			shadowOf(usbManager).addOrUpdateUsbDevice(this.tuner, true);
 		}
 		ServiceController<tvservice> tv = Robolectric.buildService(tvservice.class).create();
