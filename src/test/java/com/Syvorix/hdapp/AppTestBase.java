@@ -71,6 +71,18 @@ public abstract class AppTestBase {
 		phone.run();
 	}
 
+	/** A finger swipe over the video from (x1,y1) to (x2,y2). */
+	protected void swipe(float x1, float y1, float x2, float y2) {
+		View video = view(R.id.videoGLSurfaceViewID);
+		long t = SystemClock.uptimeMillis();
+		video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 5; i++) {
+			video.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+		}
+		video.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y2, 0));
+		phone.run();
+	}
+
 	protected void pressBack() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		phone.run();

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.Syvorix.tvservice.DVBClient;
@@ -193,17 +190,5 @@ public class WatchTest extends AppTestBase {
 			names.append(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("epg_content")).append('\n');
 		}
 		return names.toString();
-	}
-
-	/** A finger swipe over the video from (x1,y1) to (x2,y2). */
-	private void swipe(float x1, float y1, float x2, float y2) {
-		View video = view(R.id.videoGLSurfaceViewID);
-		long t = SystemClock.uptimeMillis();
-		video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-		for (int i = 1; i <= 5; i++) {
-			video.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
-		}
-		video.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y2, 0));
-		phone.run();
 	}
 }
