@@ -70,6 +70,12 @@ public class UpgradeFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		mProgressUpgrade.setVisibility(View.GONE);
+		// a fragment that is gone must not get the next check's broadcasts
+		try {
+			getActivity().unregisterReceiver(mUpdateReceiver);
+		} catch (IllegalArgumentException e) {
+			// no check was started, so the receiver was never registered
+		}
 		super.onDestroyView();
 	}
 
