@@ -1765,6 +1765,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			return false;
 		}
 		
+		if (rrtRatings == null) { // the current event carries no rating
+			return false;
+		}
 		String[] ratings = rrtRatings.split(",");
 		if (ratings != null && ratings.length > 0) {
 			TVDimension.VChipRating[] vchipRatings = new TVDimension.VChipRating[ratings.length];

@@ -175,7 +175,7 @@ public class ParentalControlTest extends AppTestBase {
 		assertNull(ratingDialog());
 		assertTrue(playing());
 
-		// KTVU's current rating is malformed, KRON has no current event: neither is blocked
+		// KTVU's current rating is malformed, KRON has no current event, KPIX's has no rating: none is blocked
 		swipe(100, 300, 400, 300);
 		phone.runFor(2500);
 		assertEquals("KTVU", text(R.id.text_channelname));
@@ -183,6 +183,10 @@ public class ParentalControlTest extends AppTestBase {
 		swipe(100, 300, 400, 300);
 		phone.runFor(2500);
 		assertEquals("KRON", text(R.id.text_channelname));
+		assertNull(ratingDialog());
+		swipe(100, 300, 400, 300);
+		phone.runFor(2500);
+		assertEquals("KPIX", text(R.id.text_channelname));
 		assertNull(ratingDialog());
 		assertTrue(playing());
 	}
