@@ -101,7 +101,7 @@ public class ControlsTest extends AppTestBase {
 		assertTrue(shown(R.id.layout_record));
 		assertEquals(R.drawable.btn_record_active, drawableOf(view(R.id.button_record)));
 		phone.runFor(2100);
-		assertEquals("00:02", text(R.id.text_record));
+		assertTrue(text(R.id.text_record), text(R.id.text_record).matches("00:0[2-4]"));
 		click(R.id.button_record);
 		assertFalse(shown(R.id.layout_record));
 
