@@ -88,13 +88,18 @@ public abstract class AppTestBase {
 		phone.run();
 	}
 
-	/** Settings > Scan, picks the country and start frequency by list position, scans, and goes back to the bar. */
-	protected void scan(int country, int freq) throws Exception {
+	/** Shows the bar if it is hidden, opens Settings and picks the item at that position. */
+	protected void openSetting(int item) {
 		if (!shown(R.id.button_setting)) {
 			tap();
 		}
 		click(R.id.button_setting);
-		pick(R.id.list_setting, 0);
+		pick(R.id.list_setting, item);
+	}
+
+	/** Settings > Scan, picks the country and start frequency by list position, scans, and goes back to the bar. */
+	protected void scan(int country, int freq) throws Exception {
+		openSetting(0);
 		click(R.id.layout_country);
 		pick(R.id.list_country, country);
 		click(R.id.button_freq);

@@ -22,14 +22,6 @@ import java.util.Arrays;
 public class ParentalControlTest extends AppTestBase {
 	private static final int SETTING_PARENT_CONTROL = 1, USA = 3, FREQ_521000 = 8;
 
-	private void openPage() {
-		if (!shown(R.id.button_setting)) {
-			tap();
-		}
-		click(R.id.button_setting);
-		pick(R.id.list_setting, SETTING_PARENT_CONTROL);
-	}
-
 	private void enter(int editId, String text) {
 		((EditText) view(editId)).setText(text);
 	}
@@ -50,7 +42,7 @@ public class ParentalControlTest extends AppTestBase {
 	@Test
 	public void passwordOpensTheSwitchWhichShowsTheGridAndIsRemembered() {
 		start(Phone.ATSC_TUNER, false);
-		openPage();
+		openSetting(SETTING_PARENT_CONTROL);
 		assertEquals("0000", ((EditText) view(R.id.edit_pwd)).getHint().toString());
 		assertFalse(shown(R.id.button_pg_switch));
 		enter(R.id.edit_pwd, "1234");
@@ -73,7 +65,7 @@ public class ParentalControlTest extends AppTestBase {
 	@Test
 	public void changedPasswordIsTheOneAskedFor() {
 		start(Phone.ATSC_TUNER, false);
-		openPage();
+		openSetting(SETTING_PARENT_CONTROL);
 		click(R.id.btn_pg_change_pwd);
 		enter(R.id.edit_old_pwd, "9999");
 		click(R.id.btn_pg_change_ok);
@@ -99,7 +91,7 @@ public class ParentalControlTest extends AppTestBase {
 	@Test
 	public void ratingGridFollowsTheLockRulesAndIsStored() {
 		start(Phone.ATSC_TUNER, false);
-		openPage();
+		openSetting(SETTING_PARENT_CONTROL);
 		enter(R.id.edit_pwd, "0000");
 		click(R.id.btn_pg_pwd_ok);
 		click(R.id.button_pg_switch);
@@ -133,7 +125,7 @@ public class ParentalControlTest extends AppTestBase {
 		assertEquals(last, grid());
 
 		pressBack();
-		openPage();
+		openSetting(SETTING_PARENT_CONTROL);
 		enter(R.id.edit_pwd, "0000");
 		click(R.id.btn_pg_pwd_ok);
 		assertEquals(last, grid());
@@ -156,7 +148,7 @@ public class ParentalControlTest extends AppTestBase {
 		assertNull(ratingDialog());
 		assertTrue(playing());
 
-		openPage();
+		openSetting(SETTING_PARENT_CONTROL);
 		enter(R.id.edit_pwd, "0000");
 		click(R.id.btn_pg_pwd_ok);
 		click(R.id.button_pg_switch);

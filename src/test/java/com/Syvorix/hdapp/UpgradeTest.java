@@ -94,14 +94,6 @@ public class UpgradeTest extends AppTestBase {
 		tmp.delete();
 	}
 
-	private void openSetting(int item) {
-		if (!shown(R.id.button_setting)) {
-			tap();
-		}
-		click(R.id.button_setting);
-		pick(R.id.list_setting, item);
-	}
-
 	private boolean versionShows(int res, Object... args) throws Exception {
 		String expected = String.format(activity.getString(res), args);
 		return phone.waitFor(() -> text(R.id.text_version).equals(expected), 5000);

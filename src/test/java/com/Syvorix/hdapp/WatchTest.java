@@ -38,9 +38,7 @@ public class WatchTest extends AppTestBase {
 	public void scanFindsTheChannelsOnAirInItsRangeAndPlaysTheFirst() throws Exception {
 		start(Phone.DVBT_TUNER, false);
 		assertTrue(shown(R.id.layout_no_signal));
-		tap();
-		click(R.id.button_setting);
-		pick(R.id.list_setting, 0);
+		openSetting(0);
 		// a new country shows its flag and name and resets the start frequency to its first
 		click(R.id.layout_country);
 		pick(R.id.list_country, USA);
@@ -68,9 +66,7 @@ public class WatchTest extends AppTestBase {
 	@Test
 	public void stopAndBackEndAScanAndOtherSettingsWaitForIt() throws Exception {
 		start(Phone.DVBT_TUNER, false);
-		tap();
-		click(R.id.button_setting);
-		pick(R.id.list_setting, 0);
+		openSetting(0);
 		click(R.id.button_scan);
 		pick(R.id.list_setting, 2);
 		assertTrue(shown(R.id.progress_scan));
