@@ -76,6 +76,8 @@ public class UpgradeFragment extends Fragment {
 		} catch (IllegalArgumentException e) {
 			// no check was started, so the receiver was never registered
 		}
+		// nor the messages of broadcasts it already got
+		mUpdateUIHandler.removeCallbacksAndMessages(null);
 		super.onDestroyView();
 	}
 
@@ -143,6 +145,7 @@ public class UpgradeFragment extends Fragment {
 			case MSG_UPDATE_ERROR:
 				Log.d(TAG, "MSG_UPDATE_ERROR="+msg.obj);
 				mTextVersion.setText(msg.obj.toString());
+				mIsUpgrading = false;
 				break;
 			}
 		}
@@ -153,7 +156,7 @@ public class UpgradeFragment extends Fragment {
 		public void onClick(View v) {
 			if(mBtnUpgrade != null && v.getId() == mBtnUpgrade.getId()){
 				// Guards against starting a second download while one is running. The flag is
-				// cleared only when progress reaches 100.
+				// cleared when progress reaches 100 or an error is reported.
 				if(!mIsUpgrading) {
 					mIsUpgrading = true;
 					mProgressUpgrade.setVisibility(View.VISIBLE);

@@ -87,6 +87,7 @@ public class UpgradeService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mUpdateReceiver);
 		super.onDestroy();
 	}
 	
@@ -281,26 +282,28 @@ public class UpgradeService extends Service {
     				c.setRequestProperty("RANGE",sProperty);
     				c.setConnectTimeout(20000);
     				c.setReadTimeout(20000);
-    				InputStream is = c.getInputStream();
-    				FileOutputStream fileOutputStream=new FileOutputStream(file, true);
-    				byte[] buf=new byte[8192];
-    				int ch = 0;
-    				if (is != null) {
-    					while ((ch = is.read(buf)) != -1) {
-    						fileOutputStream.write(buf, 0 ,ch);
-    						fileOutputStream.flush();
-    						fileOutputStream.getFD().sync();
-    						mCurSize+=ch;
-    						mCurTotalSize+=ch;
-    						int value=(int)(mCurTotalSize*100/size);
-    						if(per!=value){
-    							per=value;
-    							publishProgress(per);
+    				try (InputStream is = c.getInputStream();
+    						FileOutputStream fileOutputStream=new FileOutputStream(file, true)) {
+    					byte[] buf=new byte[8192];
+    					int ch = 0;
+    					if (is != null) {
+    						while ((ch = is.read(buf)) != -1) {
+    							fileOutputStream.write(buf, 0 ,ch);
+    							fileOutputStream.flush();
+    							fileOutputStream.getFD().sync();
+    							mCurSize+=ch;
+    							mCurTotalSize+=ch;
+    							int value=(int)(mCurTotalSize*100/size);
+    							if(per!=value){
+    								per=value;
+    								publishProgress(per);
+    							}
     						}
     					}
+    					fileOutputStream.flush();
+    				} finally {
+    					c.disconnect();
     				}
-    				fileOutputStream.flush();
-    				fileOutputStream.close();
     				Log.d(TAG, "Download success");
     				int value=(int)(mCurTotalSize*100/size);
     				publishProgress(value);
@@ -310,7 +313,7 @@ public class UpgradeService extends Service {
     				Log.d(TAG, "check md5 fail");
     				mCurTotalSize=0;
     				file.delete();
-    				return DOWNLOAD_SUCCESS;
+    				return DOWNLOAD_FAIL;
     			}
     			String strOldApk = m_Last.getString("apk_path", "");
     			if(strOldApk!=null||!strOldApk.isEmpty()){
@@ -321,12 +324,13 @@ public class UpgradeService extends Service {
     			}
     			Log.d(TAG, "check md5 success");
     			String unzipPath = unzip(path, mUpdateCheck.getDownloadPath());
+    			if (unzipPath == null) {
+    				return DOWNLOAD_FAIL;
+    			}
     			Log.d(TAG, "unzip success");
     			
     			
-    			if (unzipPath != null) {
-    				file.delete();
-    			}
+    			file.delete();
     			SharedPreferences.Editor edit = m_Last.edit();
     			edit.putString("apk_path", unzipPath);
     			edit.putLong("apk_ver", mUpdateCheck.getApkVer());
@@ -358,6 +362,11 @@ public class UpgradeService extends Service {
 						.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE)
 						.getNotification();
     			mNM.notify(NOTIFICATION_UPDATE, notification);
+    			// tells the upgrade page, so its button can start another download
+    			Intent status = new Intent(ACTION_UPDATE_STATUS_CHANGED);
+    			status.putExtra("type", TYPE_ERROR);
+    			status.putExtra("msg", getString(R.string.downlaod_failed));
+    			sendBroadcast(status);
     		}
     		if(result==DOWNLOAD_SUCCESS){
     			mNM.cancel(NOTIFICATION_DOWNLOAD);

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.ProgressBar;
 
+import com.rensatia.upgrade.UpgradeService;
 import com.rensatia.upgrade.Utils.MD5;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,7 +45,7 @@ public class UpgradeTest extends AppTestBase {
 	private HttpServer server;
 	private byte[] zip;
 	private volatile String updateTxt;
-	private final AtomicInteger zipRequests = new AtomicInteger();
+	private final AtomicInteger zipRequests = new AtomicInteger(), missingRequests = new AtomicInteger();
 
 	@Before
 	public void serve() throws Exception {
@@ -59,6 +60,11 @@ public class UpgradeTest extends AppTestBase {
 		server.createContext("/padtv.zip", x -> {
 			zipRequests.incrementAndGet();
 			reply(x, zip);
+		});
+		server.createContext("/missing.zip", x -> {
+			missingRequests.incrementAndGet();
+			x.sendResponseHeaders(404, -1);
+			x.close();
 		});
 		server.start();
 		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
@@ -131,6 +137,11 @@ public class UpgradeTest extends AppTestBase {
 		openSetting(SETTING_UPGRADE);
 		assertTrue(phone.waitFor(() -> nextStartedIsInstallOf(apk), 5000));
 		assertEquals(1, zipRequests.get());
+
+		// a new-version broadcast whose message is still queued when the page goes
+		activity.sendBroadcast(new Intent(UpgradeService.ACTION_UPDATE_NEW_VERSION).putExtra(UpgradeService.UPDATE_VERSION_NAME, "1.0.2"));
+		pressBack();
+		assertFalse(shown(R.id.text_version));
 	}
 
 	private Intent install;
@@ -145,17 +156,23 @@ public class UpgradeTest extends AppTestBase {
 				&& ("file://" + apk.getPath()).equals(install.getDataString());
 	}
 
+	private boolean failureNotified() {
+		return notification(1) != null && activity.getString(R.string.downlaod_failed).equals(shadowOf(notification(1)).getContentText());
+	}
+
 	@Test
 	public void downloadErrorsInstallNothing() throws Exception {
 		start(Phone.DVBT_TUNER, false);
-		// wrong MD5: the download is deleted
+		// wrong MD5: the download is deleted and the failure reported
 		publish(2, zip.length, "00000000000000000000000000000000", "/padtv.zip");
 		openSetting(SETTING_UPGRADE);
 		assertTrue(versionShows(R.string.upgrade_desc, "1.0.1", "1.0.2"));
 		click(R.id.button_upgrade);
-		assertTrue(phone.waitFor(() -> zipRequests.get() == 1 && notification(2) == null, 10000));
+		assertTrue(phone.waitFor(() -> zipRequests.get() == 1 && failureNotified(), 10000));
+		assertTrue(versionShows(R.string.downlaod_failed));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "padtv-1.0.2.zip").exists());
 		assertNull(nextStarted());
+		((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 		pressBack();
 
 		// not enough free space: says so and downloads nothing
@@ -167,13 +184,15 @@ public class UpgradeTest extends AppTestBase {
 		assertEquals(1, zipRequests.get());
 		pressBack();
 
-		// a failed download posts the failure notification
+		// a failed download posts the failure notification, and Upgrade tries again
 		publish(2, zip.length, "00000000000000000000000000000000", "/missing.zip");
 		openSetting(SETTING_UPGRADE);
 		assertTrue(versionShows(R.string.upgrade_desc, "1.0.1", "1.0.2"));
 		click(R.id.button_upgrade);
-		assertTrue(phone.waitFor(() -> notification(1) != null
-				&& activity.getString(R.string.downlaod_failed).equals(shadowOf(notification(1)).getContentText()), 10000));
+		assertTrue(phone.waitFor(() -> failureNotified(), 10000));
+		assertTrue(versionShows(R.string.downlaod_failed));
+		click(R.id.button_upgrade);
+		assertTrue(phone.waitFor(() -> missingRequests.get() == 2, 10000));
 		assertNull(nextStarted());
 	}
 

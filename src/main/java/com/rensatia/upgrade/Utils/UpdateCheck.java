@@ -34,7 +34,7 @@ public class UpdateCheck {
 	
 	public final static String TAG="PadTVUpdateCheck";
 
-    final public String UPDATE_URL="http://www.update-host.example/down-eng/upgrade/padtv/update.txt";
+    final public String UPDATE_URL="https://www.update-host.example/down-eng/upgrade/padtv/update.txt";
     final public String APP_NAME="padtv";
     final public String UPDATE_APPNAME="appname";
     final public String UPDATE_APKNAME="apkname";
@@ -152,6 +152,7 @@ public class UpdateCheck {
         }
         catch (Exception e) {
       	  e.printStackTrace();
+      	  sendBroadcast(1,mContext.getString(R.string.connect_service_fail));
         }
         
     	return bNewVer;
@@ -211,28 +212,33 @@ public class UpdateCheck {
     	BufferedReader reader = null;
         HttpEntity responseEntity = response.getEntity();
         
-        if(responseEntity!=null)
-        {
-        	Log.d(TAG, "getContent");
-        	reader = new BufferedReader(new InputStreamReader(responseEntity.getContent(), "UTF-8"), 8192);
-        	while ( (lineString = reader.readLine()) != null)
- 		    {
-                JSONArray jsonArray = new JSONArray(lineString);
-                for (int i = 0; i < jsonArray.length(); i++) 
-                {
-                	JSONObject jsonObject=jsonArray.getJSONObject(i);
-                	if(jsonObject!=null)
-                	{
-                		String strAppName=jsonObject.getString(UPDATE_APPNAME);
-                		if(strAppName.equals(APP_NAME))
-                		{
-                			reader.close();
-                			return jsonObject;
-                		}
-                	}
-                }
- 		    }
-            reader.close();
+        try {
+            if(responseEntity!=null)
+            {
+            	Log.d(TAG, "getContent");
+            	reader = new BufferedReader(new InputStreamReader(responseEntity.getContent(), "UTF-8"), 8192);
+            	while ( (lineString = reader.readLine()) != null)
+     		    {
+                    JSONArray jsonArray = new JSONArray(lineString);
+                    for (int i = 0; i < jsonArray.length(); i++) 
+                    {
+                    	JSONObject jsonObject=jsonArray.getJSONObject(i);
+                    	if(jsonObject!=null)
+                    	{
+                    		String strAppName=jsonObject.getString(UPDATE_APPNAME);
+                    		if(strAppName.equals(APP_NAME))
+                    		{
+                    			return jsonObject;
+                    		}
+                    	}
+                    }
+     		    }
+            }
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+            client.getConnectionManager().shutdown();
         }
         
         return null;
