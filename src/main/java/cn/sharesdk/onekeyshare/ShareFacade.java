@@ -156,8 +156,7 @@ public class ShareFacade {
 				file.createNewFile();
 			}
 			
-			FileOutputStream fos = new FileOutputStream(file);
-			if(null != fos)
+			try (FileOutputStream fos = new FileOutputStream(file))
 			{
 				// Timing is measured only in debug mode; millisecond values are cast to int, and
 				// only the difference is logged.
@@ -174,7 +173,6 @@ public class ShareFacade {
 					Log.e("Share","OnekeyShare--GetandSaveCurrent ImagecompressTime:" + compressTime);
 				}
 				fos.flush();
-				fos.close();
 			}
 		}
 		catch (Exception e) {
@@ -221,14 +219,13 @@ public class ShareFacade {
 	}
 	
 	/**
-	 * If external storage is not mounted, sdDir stays null and the final call throws
-	 * NullPointerException.
+	 * If external storage is not mounted, the app's own files directory is used instead.
 	 */
 	public String getSDPath(Activity activity){ 
 		if(OnekeyShare.debug){
 			Log.e("Share","mainActivity getSDPath");
 		}
-		File sdDir = null; 
+		File sdDir = activity.getFilesDir(); 
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在 
 		if(sdCardExist){                               
 			sdDir = Environment.getExternalStorageDirectory();//获取跟目录 

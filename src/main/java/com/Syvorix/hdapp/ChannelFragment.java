@@ -261,6 +261,7 @@ public class ChannelFragment extends Fragment {
 				Log.d(TAG, channelName+","+stringArray[i]);
 				TypedArray ta = getActivity().getResources().obtainTypedArray(R.array.channel_id_array);
 				drawLogoid = ta.getResourceId(i, -1); 	
+				ta.recycle();
 			}
 		}
 		return drawLogoid;

@@ -667,6 +667,8 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		
 	};
 
+	private Process mLogcat;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		String filePath=Environment.getExternalStorageDirectory()+"/logcat.txt";
@@ -676,7 +678,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				logFile.delete();
 			}
 			Runtime.getRuntime().exec(new String[] { "logcat", "-c" });
-			Runtime.getRuntime().exec(new String[] { "logcat", "-f", filePath });
+			mLogcat = Runtime.getRuntime().exec(new String[] { "logcat", "-f", filePath });
 		} catch (IOException e) {
 			Toast.makeText(this, "!!Cannot write log", Toast.LENGTH_SHORT).show();
 		}
@@ -745,31 +747,28 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		
 		mGestureDetector = new GestureDetector(this, mGestureListener);
 		
-		String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {//检查SD卡
-        	String strPath = getFilesDir().getAbsolutePath();
-        	Log.d(TAG,"path="+strPath);
-        	mAssetsUtil = new AssetsUtil(this, strPath);
+		String strPath = getFilesDir().getAbsolutePath();
+		Log.d(TAG,"path="+strPath);
+		mAssetsUtil = new AssetsUtil(this, strPath);
         	
-        	mAssetsUtil.initAssetsResource();
-        	mAssetsUtil.initCountryList();
-        	mAssetsUtil.initSettingList(DVB_DVBT);
-        	mAssetsUtil.initPGList();
+		mAssetsUtil.initAssetsResource();
+		mAssetsUtil.initCountryList();
+		mAssetsUtil.initSettingList(DVB_DVBT);
+		mAssetsUtil.initPGList();
         	
-        	mDVBClient = new DVBClient(this);
+		mDVBClient = new DVBClient(this);
           
-            SharedPreferences sp = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);
-    		Boolean bsmall = sp.getBoolean(SHARE_PICTURE_SIZE, false);
-    		if(!bsmall) {
-    			mVideoGLSurfaceView.TestPictureSize(0);
-    			mBtnAdjustPicture.setBackgroundResource(R.drawable.btn_adjust_picture);
-    		}else {
-    			mVideoGLSurfaceView.TestPictureSize(1);
-    			mBtnAdjustPicture.setBackgroundResource(R.drawable.btn_adjust_picture_small);
-    		}
+		SharedPreferences sp = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);
+		Boolean bsmall = sp.getBoolean(SHARE_PICTURE_SIZE, false);
+		if(!bsmall) {
+			mVideoGLSurfaceView.TestPictureSize(0);
+			mBtnAdjustPicture.setBackgroundResource(R.drawable.btn_adjust_picture);
+		}else {
+			mVideoGLSurfaceView.TestPictureSize(1);
+			mBtnAdjustPicture.setBackgroundResource(R.drawable.btn_adjust_picture_small);
+		}
             
-       	 	ShareSDK.initSDK(this);
-        }
+		ShareSDK.initSDK(this);
 	}
 	
 
@@ -841,10 +840,13 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		super.onStop();
 	}
 	
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		Log.d(TAG,"onDestroy");
 		super.onDestroy();
-		
+		if (mLogcat != null) {
+			mLogcat.destroy();
+		}
 	}
 	
 	private void showBar() {
@@ -1758,6 +1760,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				}		
 			} else {
 				Log.d(TAG, "EPG getCount() == 0 ");
+				cur.close();
 				return false;
 			}
 			cur.close();
@@ -1846,6 +1849,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				Log.d(TAG,name+","+channelNameArray[id]);
 				typedArray = getResources().obtainTypedArray(R.array.channel_id_array);
 				resource = typedArray.getResourceId(id, -1);
+				typedArray.recycle();
 			}
 		}
 		return resource;

@@ -123,8 +123,8 @@ public class MediaFragment extends Fragment {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			try {
 				intent.setDataAndType(
-						Uri.parse(mArrayMeida.get(position).get("media_path")
-								.toString()), "video/mp4");
+						Uri.fromFile(new File(mArrayMeida.get(position).get("media_path")
+								.toString())), "video/mp2ts");
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				Log.d(TAG, "" + e);
@@ -179,10 +179,9 @@ public class MediaFragment extends Fragment {
 										.toString();
 								File file = new File(path);
 								if (file.exists()) {
-									if (file.isFile()) {
-										file.delete();
-										// The entry leaves the list only when the file is a
-										// regular file. The loop breaks right after the removal,
+									if (file.isFile() && file.delete()) {
+										// The entry leaves the list only when the regular file
+										// was deleted. The loop breaks right after the removal,
 										// so it never skips an index.
 										mArrayMeida.remove(i);
 										mAdapterMeida.notifyDataSetChanged();
@@ -246,9 +245,8 @@ public class MediaFragment extends Fragment {
 		File dir = new File(pmtPath);
 		if (dir.exists()) {
 			File[] files = dir.listFiles(new TSFileFilter());
-			// listFiles returns null when the path is not a readable directory, and length would
-			// then throw.
-			if (files.length > 0) {
+			// listFiles returns null when the path is not a readable directory.
+			if (files != null && files.length > 0) {
 				for (File f : files) {
 					// The filter also accepts directories, so they are skipped here rather than
 					// listed as media.
@@ -271,7 +269,7 @@ public class MediaFragment extends Fragment {
 					long ts = f.lastModified();
 					dateTime = new Date(ts);
 					final SimpleDateFormat format = new SimpleDateFormat(
-							"yyyy/MM/dd hh:mm:ss");
+							"yyyy/MM/dd HH:mm:ss");
 					String str_date = format.format(dateTime);
 					map.put("media_date", str_date);
 

@@ -98,8 +98,7 @@ public class ParentControlFragment extends Fragment {
 		// while that default is still in use.
 		SharedPreferences sp = getActivity().getSharedPreferences(SHARE_FILE, 0);
 		String strPwd = sp.getString(SHARE_PARENT_PWD, "0000");
-		if(strPwd.equals("0000"))
-			mEditPGPwd.setHint("0000");
+		mEditPGPwd.setHint(strPwd.equals("0000") ? "0000" : null);
 	}
 	
 	private void HidePwdDialog() {
@@ -323,9 +322,9 @@ public class ParentControlFragment extends Fragment {
 				}
 				break;
 			}
-			// The grid is invalidated before the write-back, so the view redraws from mArrayPG
-			// whatever the store does.
-			mAdapaterPG.notifyDataSetInvalidated();
+			// The grid is redrawn before the write-back, so the view shows mArrayPG whatever the
+			// store does.
+			mAdapaterPG.notifyDataSetChanged();
 			// Every click writes all six dimensions back, even when only one column changed.
 			updateRatingData();
 			
@@ -393,12 +392,12 @@ public class ParentControlFragment extends Fragment {
 					if(mEditPGRetypePwd.getText().toString().equals(strNewPwd)) {
 						// new pwd is ok, back to pwd dialog
 						HideNewPwdDialog();
-						// After a change the user goes back to the password prompt and must enter
-						// the new password there.
-						ShowPwdDialog();
 						SharedPreferences.Editor editorNewPwd = sp2.edit();
 						editorNewPwd.putString(SHARE_PARENT_PWD, strNewPwd);
 						editorNewPwd.commit();
+						// After a change the user goes back to the password prompt and must enter
+						// the new password there.
+						ShowPwdDialog();
 					} else {
 						mTextPwdDesc.setVisibility(View.VISIBLE);
 						mEditPGNewPwd.setBackgroundResource(R.drawable.edit_pg_bg_error);

@@ -312,13 +312,16 @@ public class ScanFragment extends Fragment {
 	
 	/**
 	 * Clearing the page id means the next press of the scan button starts a new scan instead of
-	 * stopping one. The finished-state text stays on screen.
+	 * stopping one. The finished-state text stays on screen, and the selection controls are turned
+	 * back on.
 	 */
 	public void ScanFinished(){
 		mTextScanFreq.setVisibility(View.INVISIBLE);
 		mTextScanState.setText(R.string.scan_state_finish);	
 		mBtnScan.setText(R.string.scan_start);
 		((MainActivity)getActivity()).mDVBClient.stopSeachChannel();
+		mLayoutCountry.setClickable(true);
+		mBtnFreq.setClickable(true);
 		mPageID = PAGE_NULL;
 	}
 	

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.view.View;
@@ -124,7 +125,8 @@ public class ControlsTest extends AppTestBase {
 		pick(R.id.list_media, 0);
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
-		assertEquals(file.getPath(), play.getData().toString());
+		assertEquals(Uri.fromFile(file), play.getData());
+		assertEquals("video/mp2ts", play.getType());
 		assertFalse(shown(R.id.layout_media));
 
 		tap();
@@ -135,6 +137,16 @@ public class ControlsTest extends AppTestBase {
 		phone.run();
 		assertFalse(file.exists());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void mediaListIsEmptyWhenItsFolderIsAFile() throws Exception {
+		start(Phone.DVBT_TUNER, false);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "PADTV_HD_media").createNewFile());
+		tap();
+		click(R.id.button_media);
+		assertTrue(shown(R.id.layout_media));
+		assertEquals(0, ((ListView) view(R.id.list_media)).getAdapter().getCount());
 	}
 
 	/** Taps the delete icon of the first media row; returns the confirmation dialog's window. */

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -49,5 +50,19 @@ public class ShareTest extends AppTestBase {
 		assertTrue(shown.toString().contains("text: " + activity.getString(R.string.share_text) + "\n"));
 		assertTrue(shown.toString().contains("siteUrl: " + activity.getString(R.string.share_site_url) + "\n"));
 		assertTrue(shown.toString().contains("imagePath: " + png.getPath() + "\n"));
+	}
+
+	@Test
+	public void withoutMountedStorageTheAppStartsAndSharesFromItsOwnFiles() {
+		start(Phone.DVBT_TUNER, false);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		restart();
+		assertTrue(shown(R.id.layout_no_signal));
+		tap();
+		click(R.id.button_share);
+		File png = new File(activity.getFilesDir(), "NetTV.png");
+		assertTrue(png.length() > 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(png.getPath(), intent.getStringExtra("imagePath"));
 	}
 }

@@ -53,6 +53,9 @@ public class WatchTest extends AppTestBase {
 		assertTrue(shown(R.id.progress_scan));
 		assertTrue(phone.waitFor(() -> text(R.id.text_scan_state).equals(activity.getString(R.string.scan_state_finish)), 20000));
 		assertEquals(String.format(activity.getString(R.string.scan_channel), 3), text(R.id.text_scan_number));
+		// a finished scan lets the country and start frequency be picked again
+		assertTrue(view(R.id.layout_country).isClickable());
+		assertTrue(view(R.id.button_freq).isClickable());
 
 		Cursor cur = activity.getContentResolver().query(DVBClient.TABLE_CHANNEL, new String[] {"name"}, null, null, "db_id");
 		assertEquals(3, cur.getCount());
