@@ -74,11 +74,18 @@ public class DVBClient {
  }
  
  /**
-  * Calling this again after unbinding is a no-op, because mIsBound is already false.
+  * Calling this again after unbinding is a no-op, because mIsBound is already false. The callback
+  * is unregistered first, so the service sends no more events to this client.
   */
  public int disconnect(){
   if(mIsBound){
    Log.d(TAG, "disconnect");
+   if(mService != null){
+    try {
+     mService.unregisterCallback(mCallback);
+    } catch (RemoteException e) {}
+    mService = null;
+   }
    mCtx.unbindService(mConnection);
    mIsBound = false;
   }  
@@ -287,9 +294,13 @@ public class DVBClient {
   }
  
  /**
-  * Returns the number of provider rows updated, so 0 means no channel row had that service id.
+  * Returns the number of provider rows updated, so 0 means no channel row had that service id, or
+  * that the service is not connected.
   */
  public int setChannelfavor(int Index, int b_favor) {
+	 if (mService == null) {
+		 return 0;
+	 }
 	 int db_srv_id = get_channel_serviceId(Index);
 	 ContentValues values = new ContentValues();
 	 values.put("favorite", b_favor);
@@ -696,8 +707,7 @@ public int EpgQueryUnLock() {
    }
   }
 
-  // mService is cleared here only when the connection drops; an explicit disconnect does not reach
-  // this method.
+  // An explicit disconnect does not reach this method; disconnect clears mService itself.
   public void onServiceDisconnected(ComponentName className) {
    // This is called when the connection with the service has been
    // unexpectedly disconnected -- that is, its process crashed.

@@ -429,7 +429,7 @@ public class tvservice extends Service {
 				public void onTimeShiftingReady() {
 					Log.d(TAG, "onTimeShiftingReady");
 					DVBEvent evt = new DVBEvent();
-					evt.type = MSG_FOUND_SIGNAL;
+					evt.type = DVBEvent.EVENT_TSHIFT_READY;
 					sendEvent(evt);
 				}
 
@@ -494,11 +494,13 @@ public class tvservice extends Service {
         return mBinder;
     }
 
-    public void onReBind(Intent intent) {
+    @Override
+    public void onRebind(Intent intent) {
         Log.d(TAG, "onReBind");
     }
 
-    public boolean onUnBind(Intent intent) {
+    @Override
+    public boolean onUnbind(Intent intent) {
         Log.d(TAG, "onUnBind");
         return false;
     }

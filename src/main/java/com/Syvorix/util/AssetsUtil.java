@@ -41,17 +41,15 @@ public class AssetsUtil {
 
         AssetManager assetManager = mContext.getAssets();
 
-        try {
-
-            // Copies the bundled asset byte for byte into strDir, replacing any file of the same
-            // name.
-            File file = new File(strDir, strFileName);
-            BufferedOutputStream outputStream = new BufferedOutputStream(
+        // Copies the bundled asset byte for byte into strDir, replacing any file of the same
+        // name.
+        File file = new File(strDir, strFileName);
+        try (BufferedOutputStream outputStream = new BufferedOutputStream(
                     new FileOutputStream(file), 128 * 1024);
-
-            BufferedInputStream inputStream = new BufferedInputStream(
+                BufferedInputStream inputStream = new BufferedInputStream(
                     assetManager.open(strFileName, AssetManager.ACCESS_BUFFER),
-                    128 * 1024);
+                    128 * 1024)) {
+
             byte[] buffer = new byte[1024];
 
             while (true) {
@@ -62,10 +60,6 @@ public class AssetsUtil {
                 }
                 outputStream.write(buffer, 0, readCount);
             }
-            // Streams are closed only on success; an exception leaves them open and is only
-            // logged.
-            inputStream.close();
-            outputStream.close();
 
         } catch (Exception e) {
 

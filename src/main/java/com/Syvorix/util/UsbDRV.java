@@ -120,6 +120,9 @@ public class UsbDRV {
 
 		Log.d(TAG, "##UsbDrv_SelectInterface:" + bNumber);
 		mUsbconnect = mUsbManager.openDevice(mUsbdevice);
+		// null without permission for the device
+		if (mUsbconnect == null)
+			return ret;
 
 		mUsbInterface = mUsbdevice.getInterface(bNumber);
 

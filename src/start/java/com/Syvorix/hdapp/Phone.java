@@ -42,6 +42,7 @@ public class Phone {
 	public final UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
 	public UsbDevice tuner;
 	public ActivityController<MainActivity> activity;
+	public final tvservice tvService;
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId = 0;
 
@@ -63,6 +64,7 @@ public class Phone {
 		}
 		ServiceController<tvservice> tv = Robolectric.buildService(tvservice.class).create();
 		services.put(tvservice.class, tv);
+		tvService = tv.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.Syvorix.hdapp", "com.Syvorix.tvservice.tvservice"), tv.get().onBind(new Intent()));
 	}

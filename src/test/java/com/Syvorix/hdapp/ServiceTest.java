@@ -2,6 +2,7 @@ package com.Syvorix.hdapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -11,12 +12,14 @@ import android.os.Bundle;
 import com.Syvorix.tvservice.DVBClient;
 import com.Syvorix.tvservice.DVBDataProvider;
 import com.Syvorix.tvservice.DVBEvent;
+import com.Syvorix.tvservice.PadTVJni;
 import com.Syvorix.util.AssetsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,10 +97,28 @@ public class ServiceTest extends AppTestBase {
 		assertEquals(100, client.getQuality());
 		assertTrue(Math.abs(client.epg_get_utc_time() - System.currentTimeMillis() / 1000) < 5);
 		assertTrue(has("4:1:null"));
+		// timeshift readiness is its own event, not a signal report
+		tuner().onTimeShiftingReady();
+		assertTrue(has(DVBEvent.EVENT_TSHIFT_READY + ":0:null"));
+		assertFalse(has("4:0:null"));
 		client.setchannelUp();
 		assertEquals(0, client.getCurrentChannelIndex());
 		client.stopPlay();
 		assertEquals(0, client.close_device());
+	}
+
+	private PadTVJni tuner() {
+		return ReflectionHelpers.getField(phone.tvService, "player");
+	}
+
+	@Test
+	public void aDisconnectedClientGetsNoMoreEvents() throws Exception {
+		connect(Phone.DVBT_TUNER);
+		client.open_device();
+		client.disconnect();
+		tuner().onFoundSignal(1);
+		assertFalse(has("4:1:null"));
+		assertEquals(0, client.getChannelSize());
 	}
 
 	@Test
