@@ -147,7 +147,7 @@ public class ShareFacade {
 				Log.e("Share","GetandSaveCurrentImage bitmap"+bitmap);
 			}
 
-			File file = new File(filepath.toString());
+			File file = new File(filepath);
 			File parentFile = file.getParentFile();
 			if(!parentFile.exists()){
 				parentFile.mkdirs();

@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				hideBar();
 				initEPGList();
 			} else if (v.getId() == mBtnScreenMode.getId()) {
-				int chIndex =(int) mDVBClient.getCurrentChannelIndex();
+				int chIndex = mDVBClient.getCurrentChannelIndex();
 				 switch (mScreenMode) {
 					 case SCREEN_MODE_4_3:
 						 mScreenMode = SCREEN_MODE_16_9;
@@ -656,7 +656,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 						hideLoadingView();
 						mLayoutNoSignal.setVisibility(View.VISIBLE);
 					} else {
-						int index = (int) mDVBClient.getCurrentChannelIndex();
+						int index = mDVBClient.getCurrentChannelIndex();
 
 						startPlay(index);
 						showBar();
@@ -1279,10 +1279,10 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		int index;
 		int size = mDVBClient.getChannelSize();
 		if (size != 0) {
-			index =(int) mDVBClient.getCurrentChannelIndex();
+			index = mDVBClient.getCurrentChannelIndex();
 			index += direction;
 			if (index < 0) {
-				index = (int) (size-1);
+				index = size-1;
 			} else if (index >= size) {
 				index = 0;
 			}
@@ -1349,7 +1349,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	
 	private void showEPG() {
 		if (mDVBClient.getChannelSize() > 0) {
-			int index =(int) mDVBClient.getCurrentChannelIndex();
+			int index = mDVBClient.getCurrentChannelIndex();
 			Bundle bundle = mDVBClient.get_channel_info(index);
 			int db_id = bundle.getInt("ServiceId");
 			int i_ts_id = bundle.getInt("ts_id");
@@ -1468,7 +1468,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			mImageChannelLogo.setBackgroundResource(resource);
 		}
 		
-		int fav = (int)mDVBClient.getChannelfavor(mDVBClient.getCurrentChannelIndex());
+		int fav = mDVBClient.getChannelfavor(mDVBClient.getCurrentChannelIndex());
 		if (fav == 0) {
 			mImageFav.setVisibility(View.INVISIBLE);
 		} else {
@@ -1535,7 +1535,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			int mVideoDen = nPicDen;
 			hideLoadingView();
 			int mode = 0;
-			int chIndex =(int) mDVBClient.getCurrentChannelIndex();
+			int chIndex = mDVBClient.getCurrentChannelIndex();
 			mode = mDVBClient.SetChannelScreenMode(chIndex, 0,mode);
 			if(mode == 0) {
 				// no stored mode: pick one from the picture aspect ratio
@@ -1732,7 +1732,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		String rrtRatings = null;
 		int ret = mDVBClient.getdvbInfo();
 		if (ret == 1) {
-			int index =(int) mDVBClient.getCurrentChannelIndex();
+			int index = mDVBClient.getCurrentChannelIndex();
 			Bundle bundle = mDVBClient.get_channel_info(index);
 			int db_id = bundle.getInt("ServiceId");
 			int i_ts_id = bundle.getInt("ts_id");

@@ -179,7 +179,7 @@ public class ParentControlFragment extends Fragment {
 			// mArrayPG is a 6x6 grid stored row by row: row = rating (TV-Y..TV-MA, same order as
 			// abb), column = dimension (All, FV, V, S, L, D). Position 14 is row 2 (TV-G), column
 			// 2 (Violence).
-			value = Integer.valueOf(mArrayPG.get(position));
+			value = mArrayPG.get(position);
 			// Cells holding -1 are not valid for that rating and dimension, so a tap on them
 			// changes nothing and nothing is saved.
 			if(value == -1) // ignore if status is disabled
@@ -200,7 +200,7 @@ public class ParentControlFragment extends Fragment {
 								mArrayPG.set(i, 1);
 							// Locking TV-Y or TV-Y7 also locks TV-Y7 fantasy violence (index 7) if
 							// it is currently allowed.
-							if(i%6 == 1 && i/6 == 1 && Integer.valueOf(mArrayPG.get(i)) == 0) //lock range:{TV-Y,TV-Y7,TV-Y7-FV}
+							if(i%6 == 1 && i/6 == 1 && mArrayPG.get(i) == 0) //lock range:{TV-Y,TV-Y7,TV-Y7-FV}
 								mArrayPG.set(i, 1);
 						}
 					} else { // all unlock
@@ -208,13 +208,13 @@ public class ParentControlFragment extends Fragment {
 							// Unlocking TV-Y7 in the All column also unlocks TV-Y (index 0), but
 							// disabled cells keep their -1.
 							if(i%6 == 0 && i <= position) {
-								if(Integer.valueOf(mArrayPG.get(i)) < 0) // disable status
+								if(mArrayPG.get(i) < 0) // disable status
 									continue;
 								mArrayPG.set(i, 0);
 							}
 							// The FV cell is unlocked only when the tapped row is TV-Y7; unlocking
 							// TV-Y leaves it locked.
-							if(i%6 == 1 && i/6 == 1 && row == 1 && Integer.valueOf(mArrayPG.get(i)) == 1)
+							if(i%6 == 1 && i/6 == 1 && row == 1 && mArrayPG.get(i) == 1)
 								mArrayPG.set(i, 0);
 						}
 					}
@@ -224,7 +224,7 @@ public class ParentControlFragment extends Fragment {
 						// column from the tapped position to the end, so all stricter ratings
 						// become locked as well.
 						for(int i=position; i < mArrayPG.size(); i++) {
-							if(Integer.valueOf(mArrayPG.get(i)) != -1) // ignore disable status
+							if(mArrayPG.get(i) != -1) // ignore disable status
 								mArrayPG.set(i, 1);
 						}
 					} else {
@@ -234,7 +234,7 @@ public class ParentControlFragment extends Fragment {
 								// later cell can match and the loop can stop.
 								if(i/6 > position/6)  // stop after the clicked row
 									break;
-								if(Integer.valueOf(mArrayPG.get(i)) == 1)
+								if(mArrayPG.get(i) == 1)
 									mArrayPG.set(i, 0);
 							}
 						}
@@ -244,7 +244,7 @@ public class ParentControlFragment extends Fragment {
 			case 1:
 				if(value == 0) { // all lock
 					for(int i=0; i < mArrayPG.size(); i++) {
-						if(i%6 == 1 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 1 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 1);
 					}
 				} else { // unlock this column and column 0 up to the clicked row
@@ -252,7 +252,7 @@ public class ParentControlFragment extends Fragment {
 					// rating up to that one, so the overall rating never blocks a dimension the
 					// user allowed.
 					for(int i=0; i <= position; i++) {
-						if(i%6 == 1 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 1 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 0);
 						if(i%6 == 0 && i/6 <= position/6)
 							mArrayPG.set(i, 0);
@@ -262,12 +262,12 @@ public class ParentControlFragment extends Fragment {
 			case 2:
 				if(value == 0) { // all lock
 					for(int i=position; i < mArrayPG.size(); i++) {
-						if(i%6 == 2 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 2 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 1);
 					}
 				} else { // unlock this column up to the clicked row, and column 0 from TV-PG
 					for(int i=0; i <= position; i++) {
-						if(i%6 == 2 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 2 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 0);
 						// Only All cells from TV-PG (row 3) up to the tapped row are unlocked
 						// here; TV-Y, TV-Y7 and TV-G are not changed.
@@ -279,12 +279,12 @@ public class ParentControlFragment extends Fragment {
 			case 3:
 				if(value == 0) { // all lock
 					for(int i=position; i < mArrayPG.size(); i++) {
-						if(i%6 == 3 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 3 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 1);
 					}
 				} else { // unlock this column up to the clicked row, and column 0 from TV-PG
 					for(int i=0; i <= position; i++) {
-						if(i%6 == 3 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 3 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 0);
 						if(i%6 == 0 && i/6 <= position/6 && i/6 >= 3)
 							mArrayPG.set(i, 0);
@@ -294,12 +294,12 @@ public class ParentControlFragment extends Fragment {
 			case 4:
 				if(value == 0) { // all lock
 					for(int i=position; i < mArrayPG.size(); i++) {
-						if(i%6 == 4 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 4 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 1);
 					}
 				} else { // unlock this column up to the clicked row, and column 0 from TV-PG
 					for(int i=0; i <= position; i++) {
-						if(i%6 == 4 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 4 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 0);
 						if(i%6 == 0 && i/6 <= position/6 && i/6 >= 3)
 							mArrayPG.set(i, 0);
@@ -309,12 +309,12 @@ public class ParentControlFragment extends Fragment {
 			case 5:
 				if(value == 0) { // all lock
 					for(int i=position; i < mArrayPG.size(); i++) {
-						if(i%6 == 5 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 5 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 1);
 					}
 				} else { // unlock this column up to the clicked row, and column 0 from TV-PG
 					for(int i=0; i <= position; i++) {
-						if(i%6 == 5 && Integer.valueOf(mArrayPG.get(i)) >= 0)
+						if(i%6 == 5 && mArrayPG.get(i) >= 0)
 							mArrayPG.set(i, 0);
 						if(i%6 == 0 && i/6 <= position/6 && i/6 >= 3)
 							mArrayPG.set(i, 0);

@@ -90,7 +90,7 @@ public class UpgradeFragment extends Fragment {
 				String strVerName = intent.getStringExtra("version_name");
 				String strDesc = intent.getStringExtra("version_desc");
 				Message msg = mUpdateUIHandler.obtainMessage(MSG_NEW_VERSION);
-				String data = new StringBuilder(String.valueOf(strVerName)).append(";").append(strDesc).toString();
+				String data = strVerName + ";" + strDesc;
 				msg.obj = data;
 				mUpdateUIHandler.sendMessage(msg);
 			} 

@@ -51,12 +51,12 @@ public class Prompt {
 	 * starts at 1.
 	 */
 	public String getMsg(){
-		String str = new String("\n\n"+title);
+		String str = "\n\n"+title;
 		int i = 1;
 		Iterator<String> itr = msgs.iterator();
 		for(;itr.hasNext();){
 			String tmp = itr.next();
-			str = new String(str+"\t" +Integer.toString(i)+". " +tmp);
+			str = str+"\t" +Integer.toString(i)+". " +tmp;
 			i++;
 		}
 		

@@ -286,7 +286,7 @@ public class UpdateCheck {
         long nAvailaBlock = stat.getAvailableBlocks();
         
         
-        long free_size=((long)nAvailaBlock)*nBlocSize;
+        long free_size=nAvailaBlock*nBlocSize;
         
         Log.d(TAG, "checkMemory free=" + free_size + ",size=" + mInfo.getSize());
         
