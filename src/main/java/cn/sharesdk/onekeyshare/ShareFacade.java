@@ -75,7 +75,6 @@ public class ShareFacade {
     			}
     		});
         }else{
-        	Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			View decorview = activity.getWindow().getDecorView();
 			decorview.setDrawingCacheEnabled(true);
 			final Bitmap snapshotBitmap = decorview.getDrawingCache();
@@ -161,15 +160,12 @@ public class ShareFacade {
 				// Timing is measured only in debug mode; millisecond values are cast to int, and
 				// only the difference is logged.
 				int compressTime = 0;
-				int btime;
 				if(OnekeyShare.debug){
-					btime =(int)System.currentTimeMillis();
-					compressTime =btime;
+					compressTime =(int)System.currentTimeMillis();
 				}
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 				if(OnekeyShare.debug){
-					int etime =(int)System.currentTimeMillis();
-					compressTime =etime - compressTime;
+					compressTime =(int)System.currentTimeMillis() - compressTime;
 					Log.e("Share","OnekeyShare--GetandSaveCurrent ImagecompressTime:" + compressTime);
 				}
 				fos.flush();

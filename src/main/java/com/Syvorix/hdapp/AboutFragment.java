@@ -22,9 +22,7 @@ public class AboutFragment extends Fragment {
 		String curVer = "";
 		try {
 			curVer = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-			if(curVer != null && curVer.length() > 0)
-				;
-			else
+			if(curVer == null || curVer.length() <= 0)
 				curVer = "";
 		} catch (PackageManager.NameNotFoundException e) {			
 			e.printStackTrace();

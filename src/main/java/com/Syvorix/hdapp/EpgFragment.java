@@ -201,7 +201,6 @@ public class EpgFragment extends Fragment {
 		Bundle bundle = ((MainActivity)getActivity()).mDVBClient.get_channel_info(index);
 		final int db_id = bundle.getInt("ServiceId");
 		final int i_ts_id =bundle.getInt("ts_id");
-		bundle.getInt("network_id");
 			
 		// 获取当前时间
     	int time = ((MainActivity)getActivity()).mDVBClient.epg_get_utc_time();

@@ -301,7 +301,6 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 
 			switch (msg.what) {
 			case MSG_UPDATE_ENERGY:
-				String percent = (String) msg.obj;
 				updateEnergyImage(msg.arg1);
 				break;
 			case MSG_HIDE_BAR:
@@ -332,11 +331,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				break;
 			case MSG_UPDATE_RECORD:
 			{
-				Date date;
-				long record_time = System.currentTimeMillis();
-				record_time = record_time - mRecordTime;
+				long record_time = System.currentTimeMillis() - mRecordTime;
 				if (record_time >= 0) {
-					date = new Date(record_time);
+					Date date = new Date(record_time);
 					SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
 					String time = formatter.format(date);
 					Log.d(TAG, "Record time is "+time);
@@ -1314,13 +1311,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	private boolean isMute = true;
 	private void muteVolume() {
 		AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		int mVolume = 0;
-		int mMax = 0;
 		
 		if (isMute) {
 			isMute = false;
-			mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			mMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		} else {
 			isMute = true;
 		}
@@ -1531,23 +1524,21 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		public void onSize(int w, int h, int nPicNum, int nPicDen)
 		{
 			Log.d(TAG,">>>>>>>>>>>>>>>> onSize:"+w+","+h+",num"+nPicNum+",nPicDen"+nPicDen);
-			int mVideoNum = nPicNum;
-			int mVideoDen = nPicDen;
 			hideLoadingView();
 			int mode = 0;
 			int chIndex = mDVBClient.getCurrentChannelIndex();
 			mode = mDVBClient.SetChannelScreenMode(chIndex, 0,mode);
 			if(mode == 0) {
 				// no stored mode: pick one from the picture aspect ratio
-				if (mVideoNum * 10 == mVideoDen * 16) {
+				if (nPicNum * 10 == nPicDen * 16) {
 					mScreenMode = SCREEN_MODE_16_10;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_10);
 					Resize_Video(16,10);
-				}else if (mVideoNum * 9 == mVideoDen * 16) {
+				}else if (nPicNum * 9 == nPicDen * 16) {
 					mScreenMode = SCREEN_MODE_16_9;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_9);
 					Resize_Video(16,9);
-				} else if (mVideoNum *3 == mVideoDen * 4) {
+				} else if (nPicNum *3 == nPicDen * 4) {
 					mScreenMode = SCREEN_MODE_4_3;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_4_3);
 					Resize_Video(4,3);
@@ -1736,9 +1727,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			Bundle bundle = mDVBClient.get_channel_info(index);
 			int db_id = bundle.getInt("ServiceId");
 			int i_ts_id = bundle.getInt("ts_id");
-			int network_id = bundle.getInt("network_id");
 			int time = mDVBClient.epg_get_utc_time();
-			Date date = formate_event_time(time);
 			Cursor cur = getContentResolver().query(
 					DVBClient.TABLE_EVENT, null,
 					"db_srv_id=" + db_id +" and db_ts_id="+i_ts_id+" and start<=" + time + " and end>="
@@ -1753,9 +1742,6 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 					do {
 						int numColumn = cur.getColumnIndex("rrt_ratings");
 						rrtRatings = cur.getString(numColumn);
-						numColumn = cur.getColumnIndex("name");
-						String evt_name = cur.getString(numColumn);
-						
 					} while (cur.moveToNext() && !isDayChanged);
 				}		
 			} else {
@@ -1836,19 +1822,15 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		startPlay(index);
 	}
 	private int setChannelLogo(String channelName) {
-		int resource;
-		int id;
-		TypedArray typedArray;
-		resource = -1;
+		int resource = -1;
 		String[] channelNameArray = getResources().getStringArray(R.array.channel_name_array);
-		String name = channelName.toLowerCase();
-		name = name.replaceAll(" ", "");
+		String name = channelName.toLowerCase().replaceAll(" ", "");
 		Log.d(TAG,"channelName.toLowerCase().trim()="+name);
-		for (id = 0; id < channelNameArray.length; id++) {
-			if (name.equals(channelNameArray[id])) {
-				Log.d(TAG,name+","+channelNameArray[id]);
-				typedArray = getResources().obtainTypedArray(R.array.channel_id_array);
-				resource = typedArray.getResourceId(id, -1);
+		for (int i = 0; i < channelNameArray.length; i++) {
+			if (name.equals(channelNameArray[i])) {
+				Log.d(TAG,name+","+channelNameArray[i]);
+				TypedArray typedArray = getResources().obtainTypedArray(R.array.channel_id_array);
+				resource = typedArray.getResourceId(i, -1);
 				typedArray.recycle();
 			}
 		}

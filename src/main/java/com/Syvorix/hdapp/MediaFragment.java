@@ -174,8 +174,7 @@ public class MediaFragment extends Fragment {
 							// differ only by folder or extension are left alone.
 							if (mDialogValue.equals(map.get("media_name")
 									.toString())) {
-								String path = "";
-								path = mArrayMeida.get(i).get("media_path")
+								String path = mArrayMeida.get(i).get("media_path")
 										.toString();
 								File file = new File(path);
 								if (file.exists()) {
@@ -265,9 +264,7 @@ public class MediaFragment extends Fragment {
 					name = name.substring(0, name.length() - 3);
 					map.put("media_name", name);
 
-					Date dateTime;
-					long ts = f.lastModified();
-					dateTime = new Date(ts);
+					Date dateTime = new Date(f.lastModified());
 					final SimpleDateFormat format = new SimpleDateFormat(
 							"yyyy/MM/dd HH:mm:ss");
 					String str_date = format.format(dateTime);
@@ -291,8 +288,7 @@ public class MediaFragment extends Fragment {
 	// no thumbnail is generated; always returns null
 	private Bitmap getVideoThumbnail(String videoPath, int width, int height,
 			int kind) {
-		Bitmap bitmap = null;
-		return bitmap;
+		return null;
 	}
 
 	Handler mUpdateUIHandler = new Handler() {

@@ -385,8 +385,7 @@ public class ScanFragment extends Fragment {
 			for(HashMap<String, Object> map : allFreqList) {
 				if(index == (Integer)map.get("freq_index")) {
 					mFreqIndex = index;
-					ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>)map.get("freq_list");
-					mFreqList = arrayList;
+					mFreqList = (ArrayList<HashMap<String, Object>>)map.get("freq_list");
 				}
 			}
 			return mFreqList;

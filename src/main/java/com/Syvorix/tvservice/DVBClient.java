@@ -677,12 +677,10 @@ public int setProbe(int currentIndex){
  * Always returns 0 without contacting the service; the same holds for EpgQueryUnLock.
  */
 public int EpgQueryLock() {
-	  int ret = 0;
-	  return ret;
+	  return 0;
 }
 public int EpgQueryUnLock() { 
-	  int ret = 0;
-	  return ret;
+	  return 0;
 }
 
  /**

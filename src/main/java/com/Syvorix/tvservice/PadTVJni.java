@@ -173,9 +173,7 @@ public class PadTVJni {
      * Same native call as startPlay: setting the index also starts playing that channel.
      */
     public int setCurrentChannelIndex(int index) {
-        int ret = 0;
-        ret = native_PadTV_PlayChannel(this, index);
-        return ret;
+        return native_PadTV_PlayChannel(this, index);
     }
 
     public static native int native_Genia_get_channel_index();
@@ -391,8 +389,7 @@ public class PadTVJni {
      */
     public int get_channel_serviceId(int index) {
         int ret = 0;
-        ChannelInfo mchannelInfo =null;
-        mchannelInfo = native_Genia_get_channel_info(index);
+        ChannelInfo mchannelInfo = native_Genia_get_channel_info(index);
         if(mchannelInfo!=null){
         	ret = mchannelInfo.ServiceId;
         }
@@ -404,26 +401,18 @@ public class PadTVJni {
     }
 
     public int get_utc_time(){
-        int ret = 0;
-        ret = native_Get_UTC_Time();
-        return ret;
+        return native_Get_UTC_Time();
     }
 
     public int get_quality(){
-        int ret = 0;
-        ret = native_Get_Quality();
-        return ret;
+        return native_Get_Quality();
     }
 
     public int SetDVBMode(int umode, int tuner_no) {
-        int ret = 0;
-        ret = native_PadTV_SetDVBMode(umode, tuner_no);
-        return ret;
+        return native_PadTV_SetDVBMode(umode, tuner_no);
     }
 
     public int SetChannelScreenMode(int index, int channel_save, int screen_mode) {
-        int ret = 0;
-        ret = native_PadTV_SetChannelScreenMode(index, channel_save, screen_mode);
-        return ret;
+        return native_PadTV_SetChannelScreenMode(index, channel_save, screen_mode);
     }
 }

@@ -173,8 +173,7 @@ public class UpgradeService extends Service {
     	                }
 
     	                //Use ZipInputStream to read the zipped file
-    	                ZipInputStream zin;
-    	                zin = new ZipInputStream(new FileInputStream(zipFile));
+    	                ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
     	                try{
     	                        // Only the first entry of the archive is extracted
     	                        ZipEntry ze = null;

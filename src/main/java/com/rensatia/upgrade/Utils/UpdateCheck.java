@@ -312,11 +312,7 @@ public class UpdateCheck {
         else
         {
             Log.d(TAG, "file md5:"+md5_str + " and url md5:"+md5);
-            if(md5_str.equalsIgnoreCase(md5))
-            {
-            	
-            }
-            else
+            if(!md5_str.equalsIgnoreCase(md5))
             {
                 bMd5Ok=false;
                 Log.e(TAG, "the download file md5 string is not equal string from network!");
