@@ -47,6 +47,7 @@ import cn.sharesdk.onekeyshare.ShareFacade;
 
 import com.Syvorix.tvservice.DVBClient;
 import com.Syvorix.tvservice.DVBEvent;
+import com.Syvorix.tvservice.tvservice;
 import com.Syvorix.util.AssetsUtil;
 import com.Syvorix.util.TVDimension;
 import com.Syvorix.util.UsbDRV;
@@ -199,7 +200,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	private final String SHARE_PARENT_CONTROL="parent_control";
 	private final String SHARE_PICTURE_SIZE="picture_size";
 	
-	private int mPageID = 255;
+	private int mPageID = PAGE_NULL;
 	private int TIMEOUT = 3000;
 	
 	public DVBClient mDVBClient = null;
@@ -600,7 +601,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		@Override
 		public void onEvent(DVBClient c, DVBEvent e) {
 			switch (e.type) {
-			case 2: { // scan progress: "freq;percent"
+			case tvservice.MSG_SCAN_PROGRESS: { // scan progress: "freq;percent"
 				String[] strArray = e.msg.split(";");
 				String strfreq = strArray[0];
 				int percent = Integer.valueOf(strArray[1]);
@@ -614,7 +615,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				}
 				break;
 			}
-			case 3: // new channel found
+			case tvservice.MSG_FOUND_CHANNEL: // new channel found
 			{		
 				Message msg = mUpdateUIHandler.obtainMessage(MSG_NEW_CHANNEL);
 				msg.arg1 = e.value;
@@ -622,7 +623,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				mUpdateUIHandler.sendMessage(msg);
 				break;
 			}
-			case 4: // signal / device status
+			case tvservice.MSG_FOUND_SIGNAL: // signal / device status
 			{
 				Message msg = mUpdateUIHandler.obtainMessage(MSG_NO_SIGNAL);
 				msg.arg1 = e.value;
@@ -1547,15 +1548,15 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_full);
 					Resize_Video(0,0);
 				}
-			}else if(mode == 3) {
+			}else if(mode == SCREEN_MODE_16_10) {
 				mScreenMode = SCREEN_MODE_16_10;
 				mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_10);
 				Resize_Video(16,10);
-			}else if (mode == 2) {
+			}else if (mode == SCREEN_MODE_16_9) {
 				mScreenMode = SCREEN_MODE_16_9;
 				mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_9);
 				Resize_Video(16,9);
-			}else if(mode == 1) {
+			}else if(mode == SCREEN_MODE_4_3) {
 				mScreenMode = SCREEN_MODE_4_3;
 				mBtnScreenMode.setImageResource(R.drawable.btn_screen_4_3);
 				Resize_Video(4,3);
@@ -1722,7 +1723,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	private boolean checkProgramBlock() {
 		String rrtRatings = null;
 		int ret = mDVBClient.getdvbInfo();
-		if (ret == 1) {
+		if (ret == DVB_ATSC) {
 			int index = mDVBClient.getCurrentChannelIndex();
 			Bundle bundle = mDVBClient.get_channel_info(index);
 			int db_id = bundle.getInt("ServiceId");

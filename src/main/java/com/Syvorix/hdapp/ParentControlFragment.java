@@ -1,6 +1,7 @@
 package com.Syvorix.hdapp;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -96,7 +97,7 @@ public class ParentControlFragment extends Fragment {
 		});
 		// "0000" is the default when no password has been saved, and is offered as a hint only
 		// while that default is still in use.
-		SharedPreferences sp = getActivity().getSharedPreferences(SHARE_FILE, 0);
+		SharedPreferences sp = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 		String strPwd = sp.getString(SHARE_PARENT_PWD, "0000");
 		mEditPGPwd.setHint(strPwd.equals("0000") ? "0000" : null);
 	}
@@ -157,7 +158,7 @@ public class ParentControlFragment extends Fragment {
         mAdapaterPG.notifyDataSetChanged();
 		
 		SharedPreferences sp = getActivity().getSharedPreferences(SHARE_FILE,
-				0);
+				Context.MODE_PRIVATE);
 		// Parental control is off by default; the grid is only shown when the switch is on.
 		Boolean isOn = sp.getBoolean(SHARE_PARENT_CONTROL, false);
 		if (isOn) {
@@ -340,7 +341,7 @@ public class ParentControlFragment extends Fragment {
 			switch (view.getId()) {
 			case R.id.button_pg_switch:
 				SharedPreferences sp = getActivity().getSharedPreferences(
-						SHARE_FILE, 0);
+						SHARE_FILE, Context.MODE_PRIVATE);
 				Boolean isOn = sp.getBoolean(SHARE_PARENT_CONTROL, false);
 				SharedPreferences.Editor editor = sp.edit();
 				if (isOn) {
@@ -361,7 +362,7 @@ public class ParentControlFragment extends Fragment {
 				
 			case R.id.btn_pg_pwd_ok:
 				SharedPreferences sp1 = getActivity().getSharedPreferences(
-						SHARE_FILE, 0);
+						SHARE_FILE, Context.MODE_PRIVATE);
 				strPwd = sp1.getString(SHARE_PARENT_PWD, "0000");
 				// The typed text must exactly match the stored password; an empty field matches
 				// only if an empty password was saved.
@@ -382,7 +383,7 @@ public class ParentControlFragment extends Fragment {
 				break;
 				
 			case R.id.btn_pg_change_ok:
-				SharedPreferences sp2 = getActivity().getSharedPreferences(SHARE_FILE, 0);
+				SharedPreferences sp2 = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 				strPwd = sp2.getString(SHARE_PARENT_PWD, "0000");
 				if(mEditPGOldPwd.getText().toString().equals(strPwd)) {
 			    	//old pwd is right, check the retyped new pwd

@@ -1,6 +1,7 @@
 package com.Syvorix.hdapp;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class RatingDialog extends DialogFragment{
     		@Override
     		public void onClick(View view) {
     			String strPwd;
-    			SharedPreferences sp = getActivity().getSharedPreferences(SHARE_FILE, 0);
+    			SharedPreferences sp = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
     			strPwd = sp.getString(SHARE_PARENT_PWD, "0000");
     			if(mEditPwd.getText().toString().equals(strPwd)) {
     				// The host activity must implement RatingDialogListener, or this cast throws
@@ -60,7 +61,7 @@ public class RatingDialog extends DialogFragment{
 				return false;
 			}
 		});
-        SharedPreferences sp = getActivity().getSharedPreferences(SHARE_FILE, 0);
+        SharedPreferences sp = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 		String strPwd = sp.getString(SHARE_PARENT_PWD, "0000");
 		// The hint shows the default only while no other password has been saved, the same rule as
 		// ParentControlFragment.

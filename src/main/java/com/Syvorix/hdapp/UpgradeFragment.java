@@ -96,8 +96,8 @@ public class UpgradeFragment extends Fragment {
 			} 
 			else if ("com.rensatia.update.status.changed".equals(intent.getAction())) {
 				int type = intent.getIntExtra("type", 0);
-				// Only type 1 is treated as an error. Other status types are ignored.
-				if(type == 1) {
+				// Only TYPE_ERROR is treated as an error. Other status types are ignored.
+				if(type == UpgradeService.TYPE_ERROR) {
 					String strMsg = intent.getStringExtra("msg");
 					Message msg = mUpdateUIHandler.obtainMessage(MSG_UPDATE_ERROR);
 					msg.obj = strMsg;
