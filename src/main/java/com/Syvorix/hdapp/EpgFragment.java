@@ -77,7 +77,6 @@ public class EpgFragment extends Fragment {
         mRadioGroup = (RadioGroup)view.findViewById(R.id.group_date);
         mRadioGroup.setOnCheckedChangeListener(mCheckedListener);
         
-        mListEPG = (ListView)view.findViewById(R.id.list_epg);
         mListEPG.setOnItemClickListener(mEPGClickListener);
         
         mArrayEPG=new ArrayList<HashMap<String, Object>>();

@@ -79,7 +79,7 @@ public class UpgradeService extends Service {
 		}else if(ACTION_DOWNLOAD_UPDATE.equals(intent.getAction())){
 			showDownloadNotification();
 			if(mUpdateCheck.checkFreeSpece()){
-				new DownloadThread().execute(new Integer[]{0});
+				new DownloadThread().execute(0);
 			}
 		}
 		return START_NOT_STICKY;
