@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** The shipped data and stores the jobs rest on: country list, DVB provider, rating locks. */
+/** The shipped data and the stores the app relies on: country list, DVB provider, rating locks. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 	private final Application app = RuntimeEnvironment.getApplication();
